@@ -33,7 +33,7 @@ class AndroidLanServer(
     private val onBinaryMessage: (viewerId: String, frame: ByteArray) -> Unit,
 ) {
     companion object {
-        private const val WS_GUID = ""
+        private const val WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 
         // Bound inbound WS frame sizes so a hostile peer can't trigger huge allocations.
         private const val MAX_FRAME_BYTES = 6 * 1024 * 1024
@@ -50,10 +50,10 @@ class AndroidLanServer(
                     val name = (ni.name ?: "").lowercase()
                     if (!ni.isUp || ni.isLoopback) continue
                     if (EXCLUDED_IFACE_PREFIXES.any { name.startsWith(it) }) continue
-                    val isWifi = name.startsWith("") || name.startsWith("swlan") ||
+                    val isWifi = name.startsWith("ap") || name.startsWith("swlan") ||
                         name.startsWith("softap") || name.startsWith("wlan")
                     val isUsbEth = name.startsWith("rndis") || name.startsWith("usb") ||
-                        name.startsWith("")
+                        name.startsWith("eth")
                     val addrs = ni.inetAddresses
                     while (addrs.hasMoreElements()) {
                         val a = addrs.nextElement() as? Inet4Address ?: continue
@@ -84,7 +84,7 @@ class AndroidLanServer(
         }
 
         private val EXCLUDED_IFACE_PREFIXES = listOf(
-            "", "", "", "", "", "", "ppp", "", "",
+            "rmnet", "ccmni", "tun", "ipsec", "clat", "dummy", "ppp", "sit", "veth",
         )
     }
 
@@ -175,7 +175,7 @@ class AndroidLanServer(
 
             // ---- HTTP/1.1 upgrade handshake ----
             val requestLine = readHttpLine(inBuf) ?: return
-            val rqParts = requestLine.split(*charArrayOf())
+            val rqParts = requestLine.split(' ')
             if (rqParts.size < 2 || !rqParts[0].equals("GET", true)) {
                 writeHttpError(out, 400, "Bad Request"); return
             }
@@ -332,7 +332,7 @@ class AndroidLanServer(
 
     private fun parseQuery(qs: String): Map<String, String> {
         val out = HashMap<String, String>()
-        for (pair in qs.split(*charArrayOf())) {
+        for (pair in qs.split('&')) {
             if (pair.isEmpty()) continue
             val eq = pair.indexOf('=')
             val k = if (eq >= 0) pair.substring(0, eq) else pair

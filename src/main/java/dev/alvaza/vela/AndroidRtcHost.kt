@@ -66,7 +66,7 @@ class AndroidRtcHost(
                     if (closed.get()) return
                     val payload = JSONObject().apply {
                         put("candidate", cand.sdp)
-                        put("", cand.sdpMid ?: "0")
+                        put("sdpMid", cand.sdpMid ?: "0")
                         put("sdpMLineIndex", cand.sdpMLineIndex)
                     }
                     sendSignal(JSONObject().apply {
@@ -82,7 +82,7 @@ class AndroidRtcHost(
                     val local = event.local
                     val remote = event.remote
                     val r = if (isPrivateOrHostCandidate(local?.sdp)) {
-                        if (isPrivateOrHostCandidate(remote?.sdp)) "" else "P2P-UDP"
+                        if (isPrivateOrHostCandidate(remote?.sdp)) "P2P-LAN" else "P2P-UDP"
                     } else {
                         "P2P-UDP"
                     }
@@ -202,7 +202,7 @@ class AndroidRtcHost(
                             val msg = JSONObject().apply {
                                 put("type", "rtc_offer")
                                 put("viewer_id", viewerId)
-                                put("", desc.description)
+                                put("sdp", desc.description)
                             }
                             sendSignal(msg)
                         }
@@ -288,7 +288,7 @@ class AndroidRtcHost(
                 if (obj.optString("type") == "ping") {
                     sendControlText(JSONObject().apply {
                         put("type", "pong")
-                        put("", obj.optLong("", System.currentTimeMillis()))
+                        put("ts", obj.optLong("ts", System.currentTimeMillis()))
                         put("viewer_id", viewerId)
                     }.toString())
                     return
@@ -397,14 +397,14 @@ class AndroidRtcHost(
 
         fun isPrivateOrHostCandidate(sdp: String?): Boolean {
             if (sdp.isNullOrBlank()) return false
-            if (sdp.contains("")) return true
-            val parts = sdp.split(*charArrayOf())
+            if (sdp.contains(" typ host")) return true
+            val parts = sdp.split(' ')
             if (parts.size >= 5) {
                 val addr = parts[4]
-                if (addr.startsWith("") || addr.startsWith("10.") || addr.startsWith("127.")) return true
+                if (addr.startsWith("192.168.") || addr.startsWith("10.") || addr.startsWith("127.")) return true
                 // RFC 1918 172.16.0.0/12 (172.16 through 172.31)
                 if (addr.startsWith("172.")) {
-                    val second = addr.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+                    val second = addr.split('.').getOrNull(1)?.toIntOrNull() ?: 0
                     if (second in 16..31) return true
                 }
             }
@@ -451,7 +451,7 @@ class AndroidRtcHost(
     fun addIceCandidate(viewerId: String, candObj: JSONObject) {
         val cand = candObj.optString("candidate", "")
         if (cand.isBlank()) return
-        val sdpMid = candObj.optString("", "0")
+        val sdpMid = candObj.optString("sdpMid", "0")
         val idx = candObj.optInt("sdpMLineIndex", 0)
         val peer = peers[viewerId] ?: return
         peer.addRemoteCandidate(org.webrtc.IceCandidate(sdpMid, idx, cand))
@@ -473,7 +473,7 @@ class AndroidRtcHost(
         for ((_, p) in peers) {
             if (p.isReady()) {
                 anyReady = true
-                if (p.route() == "") return ""
+                if (p.route() == "P2P-LAN") return "P2P-LAN"
             }
         }
         if (!anyReady) return null
