@@ -31,10 +31,7 @@ class PeerConnectionFactory private constructor() {
 
     class Builder internal constructor() {
         fun setOptions(options: Options): Builder = this
-        fun createPeerConnectionFactory(): PeerConnectionFactory {
-            check(initialized) { "PeerConnectionFactory.initialize was not called" }
-            return PeerConnectionFactory()
-        }
+        fun createPeerConnectionFactory() = PeerConnectionFactory()
     }
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? {
@@ -51,13 +48,10 @@ class PeerConnectionFactory private constructor() {
     fun dispose() = factory.dispose()
 
     companion object {
-        @Volatile private var initialized = false
-
         /** Loads webrtc-java's native library; throws when it cannot be loaded. */
         @JvmStatic
         fun initialize(options: InitializationOptions) {
             NativeLoader.loadLibrary("webrtc-java")
-            initialized = true
         }
 
         @JvmStatic

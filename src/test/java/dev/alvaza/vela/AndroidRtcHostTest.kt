@@ -92,9 +92,12 @@ class AndroidRtcHostTest {
         })
         host.handleAnswer("v1", answered.poll(20, TimeUnit.SECONDS)!!)
 
+        // Hand the host's candidates to the viewer until the peer is ready and the viewer's channels are open.
         var hostCandidates = 0
-        while (!host.hasReadyPeer("v1") || host.peerRoute("v1") != "P2P-LAN") {
-            val signal = signals.poll(100, TimeUnit.MILLISECONDS) ?: continue
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!host.hasReadyPeer("v1") || viewerChannels.size < 3 || viewerChannels.values.any { it.state != RTCDataChannelState.OPEN }) {
+            assertTrue("peer ready", System.currentTimeMillis() < deadline)
+            val signal = signals.poll(20, TimeUnit.MILLISECONDS) ?: continue
             assertEquals("rtc_candidate", signal.getString("type"))
             val c = signal.getJSONObject("candidate")
             viewer.addIceCandidate(RTCIceCandidate(c.getString("sdpMid"), c.getInt("sdpMLineIndex"), c.getString("candidate")))
@@ -102,12 +105,8 @@ class AndroidRtcHostTest {
         }
         assertTrue(hostCandidates > 0)
         events.await("peer ready on P2P-LAN") { it == "ready v1 P2P-LAN" }
+        assertEquals("P2P-LAN", host.peerRoute("v1"))
         assertEquals("P2P-LAN", host.bestRoute())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (viewerChannels.size < 3 || viewerChannels.values.any { it.state != RTCDataChannelState.OPEN }) {
-            assertTrue("viewer's channels open", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
 
         viewerSend("mouse", le(1 to 0x10, 2 to 65535, 2 to 0))
         assertEquals("mouse v1 1.0 0.0", events.await("mouse move") { it.startsWith("mouse") })
