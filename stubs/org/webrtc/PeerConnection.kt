@@ -76,11 +76,10 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     /** Hands webrtc-java's events on; media events have no counterpart here, as no media is sent. */
     internal val nativeObserver = object : PeerConnectionObserver {
-        override fun onIceCandidate(candidate: RTCIceCandidate) =
-            observer.onIceCandidate(IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp))
+        override fun onIceCandidate(candidate: RTCIceCandidate) = observer.onIceCandidate(candidate.toAndroid())
 
         override fun onIceCandidatesRemoved(candidates: Array<RTCIceCandidate>) =
-            observer.onIceCandidatesRemoved(candidates.map { IceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }.toTypedArray())
+            observer.onIceCandidatesRemoved(candidates.map { it.toAndroid() }.toTypedArray())
 
         override fun onIceConnectionChange(state: RTCIceConnectionState) {
             if (state == RTCIceConnectionState.CONNECTED || state == RTCIceConnectionState.COMPLETED) reportSelectedPair()
@@ -102,6 +101,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
         override fun onRenegotiationNeeded() = observer.onRenegotiationNeeded()
     }
+
+    private fun RTCIceCandidate.toAndroid() = IceCandidate(sdpMid, sdpMLineIndex, sdp)
 
     private fun reportSelectedPair() = native.getStats { report ->
         val stats = report.stats

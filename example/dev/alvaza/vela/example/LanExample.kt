@@ -26,13 +26,13 @@ fun main() {
     val token = VelaProtocol.generateHexToken()
     val keyframe = VelaProtocol.encodeFrameV3(VelaProtocol.FLAG_KEYFRAME, 1, WIDTH, HEIGHT,
         listOf(EncodedV3Tile(0, 0, WIDTH, HEIGHT, VelaProtocol.TILE_CODEC_JPEG, smallJpeg())))
+    val essential = VelaProtocol.isEssentialVideoPacket(keyframe)
     lateinit var server: AndroidLanServer
     server = AndroidLanServer(
         expectedToken = token,
         isViewerApproved = { true },
         onViewerAttached = { id, endpoint ->
             println("viewer $id attached from $endpoint")
-            val essential = VelaProtocol.isEssentialVideoPacket(keyframe)
             for (fragment in VelaProtocol.fragmentVideoPacket(keyframe, 1)) server.sendVideoTo(id, fragment, essential)
             server.sendTextTo(id, "hello from the host")
         },

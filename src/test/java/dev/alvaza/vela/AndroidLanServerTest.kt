@@ -33,7 +33,7 @@ class AndroidLanServerTest {
     fun stopServer() = server.stop()
 
     /** A JDK WebSocket client, which checks Sec-WebSocket-Accept; it reports what it receives to [inbox]. */
-    private fun connect(query: String = "token=tok&viewer_id=v1"): WebSocket {
+    private fun connect(): WebSocket {
         val listener = object : WebSocket.Listener {
             val text = StringBuilder()
             val binary = ByteArrayOutputStream()
@@ -59,7 +59,7 @@ class AndroidLanServerTest {
             override fun onError(ws: WebSocket, error: Throwable) { inbox.add("gone") }
         }
         return HttpClient.newHttpClient().newWebSocketBuilder()
-            .buildAsync(URI("ws://127.0.0.1:$port/ws/direct?$query"), listener).get(10, TimeUnit.SECONDS)
+            .buildAsync(URI("ws://127.0.0.1:$port/ws/direct?token=tok&viewer_id=v1"), listener).get(10, TimeUnit.SECONDS)
     }
 
     /** Sends a raw upgrade request and returns the status line of the answer. */
