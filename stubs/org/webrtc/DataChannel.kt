@@ -52,4 +52,6 @@ class DataChannel internal constructor(private val native: RTCDataChannel) {
     }
 
     fun close() = native.close()
+
+    fun dispose() = native.dispose()
 }

@@ -20,9 +20,11 @@ import dev.onvoid.webrtc.RTCSignalingState
 import dev.onvoid.webrtc.RTCStats
 import dev.onvoid.webrtc.RTCStatsType
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PeerConnection internal constructor(private val observer: Observer) {
     internal lateinit var native: RTCPeerConnection
+    private val closed = AtomicBoolean(false)
 
     class IceServer internal constructor(internal val urls: List<String>) {
         class Builder internal constructor(private val urls: List<String>) {
@@ -148,5 +150,10 @@ class PeerConnection internal constructor(private val observer: Observer) {
         false
     }
 
-    fun close() = native.close()
+    /** webrtc-java's close also frees the native peer connection, which Android leaves to dispose. */
+    fun close() {
+        if (closed.compareAndSet(false, true)) native.close()
+    }
+
+    fun dispose() = close()
 }

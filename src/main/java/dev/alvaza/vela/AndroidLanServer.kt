@@ -272,8 +272,8 @@ class AndroidLanServer(
             }
 
             when (opcode) {
-                0x8 -> { // close
-                    client.enqueueControl(0x8, ByteArray(0))
+                0x8 -> { // close: the writer sends the reply, then closes the socket, which ends this loop
+                    if (client.enqueueControl(0x8, ByteArray(0))) continue
                     break
                 }
                 0x9 -> { // ping -> pong

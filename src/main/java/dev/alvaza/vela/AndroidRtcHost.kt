@@ -4,6 +4,7 @@ import android.content.Context
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.webrtc.PeerConnectionFactory
@@ -342,6 +343,8 @@ class AndroidRtcHost(
             if (!closed.compareAndSet(false, true)) return
             val wasReady = ready.getAndSet(false)
             this@AndroidRtcHost.peers.remove(viewerId, this)
+            val channels = listOfNotNull(videoDC, mouseDC, controlDC)
+            val oldPc = pc
             try {
                 videoDC?.unregisterObserver()
                 videoDC?.close()
@@ -359,6 +362,12 @@ class AndroidRtcHost(
             mouseDC = null
             controlDC = null
             pc = null
+            // close() often runs inside the peer's own observer callbacks, where disposing is unsafe,
+            // so the native objects are freed on the disposer thread, after any send in progress.
+            disposer.execute {
+                synchronized(writeLock) { for (dc in channels) try { dc.dispose() } catch (_: Throwable) {} }
+                try { oldPc?.dispose() } catch (_: Throwable) {}
+            }
             if (wasReady) {
                 onPeerClosed(viewerId)
             }
@@ -416,6 +425,7 @@ class AndroidRtcHost(
     private val peers = ConcurrentHashMap<String, RtcViewerPeer>()
     private val stopped = AtomicBoolean(false)
     private var factory: PeerConnectionFactory? = null
+    private val disposer = Executors.newSingleThreadExecutor()
 
     init {
         if (ensureInitialized(appContext)) {
@@ -503,7 +513,10 @@ class AndroidRtcHost(
         for (p in snapshot) {
             p.close()
         }
-        try { factory?.dispose() } catch (_: Throwable) {}
+        val f = factory
+        // Queued after the peers' disposal, which needs the factory alive.
+        disposer.execute { try { f?.dispose() } catch (_: Throwable) {} }
+        disposer.shutdown()
         factory = null
     }
 }
