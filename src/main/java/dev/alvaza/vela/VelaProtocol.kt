@@ -133,11 +133,11 @@ object VelaProtocol {
     fun isEssentialVideoPacket(pkt: ByteArray): Boolean {
         // Too short to classify, so it is kept.
         if (pkt.size < 2) return true
-        val codec = pkt[0]
+        val version = pkt[0]
         val flags = pkt[1]
-        // Only a first byte of 3 with neither low flag bit set (no keyframe or refinement), or a
-        // v2 frame of type delta, counts as droppable.
-        return !(codec == FRAME_CRISP && ((flags.toInt() and 3) == 0) || codec == FRAME_VERSION_V2 && flags == FRAME_DELTA)
+        // Only a v3 frame with neither low flag bit set (no keyframe or refinement), or a v2 frame
+        // of type delta, counts as droppable.
+        return !(version == FRAME_VERSION_V3 && ((flags.toInt() and 3) == 0) || version == FRAME_VERSION_V2 && flags == FRAME_DELTA)
     }
 
     /** 5-byte ack: [0x06][frameSeq u32 LE] → frameSeq, or null otherwise. */
@@ -160,5 +160,5 @@ object VelaProtocol {
     }
 
     /** Wrap-around 32-bit seq ordering; a last seq of 0 accepts any seq. */
-    fun isNewerMouseSeq(seq: Int, last: Int): Boolean = last == 0 || (seq - last) and 0xFFFFFFFF.toInt() > 0
+    fun isNewerMouseSeq(seq: Int, last: Int): Boolean = last == 0 || seq - last > 0
 }
