@@ -47,7 +47,7 @@ class AndroidRtcHost(
         fun route(): String = currentRoute
 
         fun start(): Boolean {
-            val iceServers = listOf<org.webrtc.PeerConnection.IceServer>(
+            val iceServers = listOf(
                 org.webrtc.PeerConnection.IceServer
                     .builder(STUN_URLS)
                     .createIceServer()
@@ -172,8 +172,7 @@ class AndroidRtcHost(
                 override fun onMessage(buffer: org.webrtc.DataChannel.Buffer?) {
                     buffer ?: return
                     if (closed.get()) return
-                    val ptr = buffer.data
-                    val bytes = readBuffer(ptr)
+                    val bytes = readBuffer(buffer.data)
                     if (buffer.binary) {
                         handleControlBinary(bytes)
                     } else {
@@ -234,7 +233,7 @@ class AndroidRtcHost(
             peerConn.setRemoteDescription(object : org.webrtc.SdpObserver {
                 override fun onCreateSuccess(p0: org.webrtc.SessionDescription?) {}
                 override fun onSetSuccess() {
-                    var pendingNow: List<org.webrtc.IceCandidate>
+                    val pendingNow: List<org.webrtc.IceCandidate>
                     synchronized(lock) {
                         remoteDescSet = true
                         pendingNow = ArrayList(pendingCandidates)
@@ -276,10 +275,10 @@ class AndroidRtcHost(
 
         fun handleControlBinary(bytes: ByteArray) {
             if (bytes.isEmpty()) return
-            // First byte selects the message: 6 = frame ack, 16 = mouse move
-            when (bytes[0].toInt()) {
-                6 -> VelaProtocol.decodeFrameAck(bytes)?.let { onFrameAck(viewerId, it) }
-                16 -> handleMouseBytes(bytes)
+            // First byte selects the message: frame ack or mouse move
+            when (bytes[0]) {
+                VelaProtocol.BIN_OP_FRAME_ACK -> VelaProtocol.decodeFrameAck(bytes)?.let { onFrameAck(viewerId, it) }
+                VelaProtocol.BIN_OP_MOUSE_MOVE -> handleMouseBytes(bytes)
             }
         }
 
@@ -332,7 +331,7 @@ class AndroidRtcHost(
             }
         }
 
-        private fun readBuffer(bb: java.nio.ByteBuffer): ByteArray {
+        private fun readBuffer(bb: ByteBuffer): ByteArray {
             val dup = bb.slice()
             val out = ByteArray(dup.remaining())
             dup.get(out)
@@ -342,7 +341,7 @@ class AndroidRtcHost(
         fun close() {
             if (!closed.compareAndSet(false, true)) return
             val wasReady = ready.getAndSet(false)
-            this@AndroidRtcHost.peers.remove(viewerId, this)
+            peers.remove(viewerId, this)
             val channels = listOfNotNull(videoDC, mouseDC, controlDC)
             val oldPc = pc
             try {
