@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.webrtc.PeerConnectionFactory
@@ -363,10 +364,13 @@ class AndroidRtcHost(
             pc = null
             // close() often runs inside the peer's own observer callbacks, where disposing is unsafe,
             // so the native objects are freed on the disposer thread, after any send in progress.
-            disposer.execute {
-                synchronized(writeLock) { for (dc in channels) try { dc.dispose() } catch (_: Throwable) {} }
-                try { oldPc?.dispose() } catch (_: Throwable) {}
-            }
+            // A close that races stop() finds the disposer shut down and leaves them undisposed.
+            try {
+                disposer.execute {
+                    synchronized(writeLock) { for (dc in channels) try { dc.dispose() } catch (_: Throwable) {} }
+                    try { oldPc?.dispose() } catch (_: Throwable) {}
+                }
+            } catch (_: RejectedExecutionException) {}
             if (wasReady) {
                 onPeerClosed(viewerId)
             }
